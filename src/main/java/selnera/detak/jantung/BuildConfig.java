@@ -1,0 +1,5 @@
+package selnera.detak.jantung;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
