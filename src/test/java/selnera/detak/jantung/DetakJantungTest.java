@@ -65,6 +65,14 @@ public class DetakJantungTest {
 		touch(MotionEvent.ACTION_UP);
 	}
 
+	/** Sets the averaging window to index decay, then presses after each gap and reads the BPM. */
+	private float rate(String decay, long... gaps) {
+		setting("s_decay", decay);
+		for (long gap : gaps)
+			pressAfter(gap);
+		return value(activity.bpm, "BPM");
+	}
+
 	private float value(TextView view, String unit) {
 		String text = view.getText().toString();
 		assertTrue(text, text.endsWith(" " + unit));
@@ -118,26 +126,13 @@ public class DetakJantungTest {
 	public void averagingWindowFollowsSetting() {
 		start();
 		// a window of 5 seconds drops the press made 6 seconds ago
-		setting("s_decay", "1");
-		pressAfter(0);
-		pressAfter(4000);
-		pressAfter(2000);
-		assertEquals(30, value(activity.bpm, "BPM"), 1);
+		assertEquals(30, rate("1", 0, 4000, 2000), 1);
 		assertEquals(2, activity.counters.size());
 		// 1005 keeps the last 5 presses: 4 beats in 4 seconds, the first gap of 3 seconds dropped
-		setting("s_decay", "4");
-		pressAfter(0);
-		pressAfter(3000);
-		for (int i = 0; i < 4; i++)
-			pressAfter(1000);
-		assertEquals(60, value(activity.bpm, "BPM"), 1);
+		assertEquals(60, rate("4", 0, 3000, 1000, 1000, 1000, 1000), 1);
 		assertTrue(activity.coord.getText().toString().startsWith("Detak: 5;"));
 		// continuous keeps every press
-		setting("s_decay", "0");
-		pressAfter(0);
-		pressAfter(3000);
-		pressAfter(1000);
-		assertEquals(30, value(activity.bpm, "BPM"), 1);
+		assertEquals(30, rate("0", 0, 3000, 1000), 1);
 		assertEquals(3, activity.counters.size());
 	}
 
@@ -149,9 +144,7 @@ public class DetakJantungTest {
 		long[] gaps = { 923, 800, 632 }; // 65, 75 and 95 BPM
 		int[] colours = { Color.BLUE, Color.BLACK, Color.RED };
 		for (int i = 0; i < gaps.length; i++) {
-			activity.resetBeats();
-			pressAfter(0);
-			pressAfter(gaps[i]);
+			rate("0", 0, gaps[i]);
 			assertEquals(colours[i], activity.bpm.getCurrentTextColor());
 		}
 	}
