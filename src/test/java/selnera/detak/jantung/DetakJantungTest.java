@@ -38,9 +38,8 @@ public class DetakJantungTest {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	private DetakJantung start() {
+	private void start() {
 		activity = Robolectric.buildActivity(DetakJantung.class).setup().get();
-		return activity;
 	}
 
 	/** Stores a setting and returns from the settings screen, as the user does. */
