@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnLongClickListener;
 import android.view.View.OnTouchListener;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -124,7 +123,7 @@ public class DetakJantung extends Activity implements OnTouchListener, OnLongCli
 			bpm.setText("(Detak Pertama)");
 		} else {
 			// Rounded to two decimals, so 72.3456 becomes 72.35.
-			float bpm_value = (float) (Math.round(100 * (60000f * counter / ((now - firstbeat)))) / 100f);
+			float bpm_value = (Math.round(100 * (60000f * counter / ((now - firstbeat)))) / 100f);
 			bpm.setText((bpm_value) + "");
 			// The colour was reset to black above, so a rate between brady and tachy stays black.
 			if (bpm_value < brady)
@@ -132,8 +131,8 @@ public class DetakJantung extends Activity implements OnTouchListener, OnLongCli
 			else if (bpm_value > tachy)
 				bpm.setTextColor(Color.RED);
 
-			hz.setText((float) (Math.round(1000 * (bpm_value / 60f)) / 1000f) + "");
-			wl.setText((float) (Math.round(1000 * ((60 * speed) / bpm_value)) / 1000f) + "");
+			hz.setText((Math.round(1000 * (bpm_value / 60f)) / 1000f) + "");
+			wl.setText((Math.round(1000 * ((60 * speed) / bpm_value)) / 1000f) + "");
 			appendLabels();
 
 		}
@@ -155,15 +154,15 @@ public class DetakJantung extends Activity implements OnTouchListener, OnLongCli
 		showwave = prefs.getBoolean("s_wl", false);
 		// Holds the stored choice only until the switch below replaces it with a drawable id.
 		anim_type = Integer
-				.parseInt(prefs.getString("s_anim_type", ("2") + ""));
+				.parseInt(prefs.getString("s_anim_type", "2"));
 
 		String[] avs = getResources().getStringArray(R.array.average_trueval);
 
-		s_decay = Integer.parseInt(prefs.getString("s_decay", ("0") + ""));
+		s_decay = Integer.parseInt(prefs.getString("s_decay", "0"));
 		averaging = Integer.parseInt(avs[s_decay]);
 
-		brady = Integer.parseInt(prefs.getString("s_brady", ("60") + ""));
-		tachy = Integer.parseInt(prefs.getString("s_tachy", ("100") + ""));
+		brady = Integer.parseInt(prefs.getString("s_brady", "60"));
+		tachy = Integer.parseInt(prefs.getString("s_tachy", "100"));
 
 		// 1 and 2 pick their own drawables, and any other value falls back to ekg15.
 		switch (anim_type) {
@@ -206,7 +205,7 @@ public class DetakJantung extends Activity implements OnTouchListener, OnLongCli
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		AdView adView = this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		
@@ -237,13 +236,13 @@ public class DetakJantung extends Activity implements OnTouchListener, OnLongCli
 		// With a non-null root, inflate returns that root, so the lookups below search the
 		// playground view group.
 		playground = this.getLayoutInflater().inflate(R.layout.main,
-				(ViewGroup) findViewById(R.id.playground));
+				findViewById(R.id.playground));
 
-		tap = (TextView) playground.findViewById(R.id.Tap);
-		bpm = (TextView) playground.findViewById(R.id.BPM);
-		hz = (TextView) playground.findViewById(R.id.Hertz);
-		wl = (TextView) playground.findViewById(R.id.WL);
-		coord = (TextView) playground.findViewById(R.id.Coord);
+		tap = playground.findViewById(R.id.Tap);
+		bpm = playground.findViewById(R.id.BPM);
+		hz = playground.findViewById(R.id.Hertz);
+		wl = playground.findViewById(R.id.WL);
+		coord = playground.findViewById(R.id.Coord);
 
 		waveRow = playground.findViewById(R.id.showWave);
 		hertzRow = playground.findViewById(R.id.showHertz);

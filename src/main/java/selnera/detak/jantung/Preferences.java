@@ -35,9 +35,9 @@ public class Preferences extends PreferenceActivity
 		s_brady  = prefs.getString("s_brady", "60");
 		s_tachy  = prefs.getString("s_tachy", "100");
 		anim_type_value = Integer
-				.parseInt(prefs.getString("s_anim_type", ("0") + ""));
+				.parseInt(prefs.getString("s_anim_type", "0"));
 		average_value = Integer.parseInt(prefs
-				.getString("s_decay", ("1") + ""));
+				.getString("s_decay", "1"));
 
 		az = getResources().getStringArray(R.array.anim_name);
 
@@ -104,8 +104,7 @@ public class Preferences extends PreferenceActivity
 		animType.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
-				int n = 0;
-				n = Integer.valueOf(newValue.toString());
+				int n = Integer.valueOf(newValue.toString());
 				preference.setSummary("Animasi: " + az[n]);
 				return true;
 			}
