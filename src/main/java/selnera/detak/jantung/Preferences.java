@@ -19,7 +19,7 @@ public class Preferences extends PreferenceActivity
 
 	public float speed_value;
 	public int average_value, anim_type_value;
-	public String[] avs, az;
+	public String[] avs, anim_names;
 	private SharedPreferences prefs;
 	public String s_brady, s_tachy;
 
@@ -39,7 +39,7 @@ public class Preferences extends PreferenceActivity
 		average_value = Integer.parseInt(prefs
 				.getString("s_decay", "1"));
 
-		az = getResources().getStringArray(R.array.anim_name);
+		anim_names = getResources().getStringArray(R.array.anim_name);
 
 		Preference speed = findPreference("s_speed");
 		speed.setTitle("Wave Speed (" + speed_value + " m/s)");
@@ -100,12 +100,12 @@ public class Preferences extends PreferenceActivity
 		});
 
 		Preference animType = findPreference("s_anim_type");
-		animType.setSummary("Animasi: " + az[anim_type_value]);
+		animType.setSummary("Animasi: " + anim_names[anim_type_value]);
 		animType.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
 				int n = Integer.valueOf(newValue.toString());
-				preference.setSummary("Animasi: " + az[n]);
+				preference.setSummary("Animasi: " + anim_names[n]);
 				return true;
 			}
 		});
